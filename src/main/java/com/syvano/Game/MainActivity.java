@@ -113,7 +113,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         startActivityForResult(signInIntent,2);
     }
     public void GoogleSilentSignIn(){
-        mGoogleSignInClient.silentSignIn();
+        mGoogleSignInClient.silentSignIn().addOnCompleteListener(this::handleSignInResult);
     }
     public void GoogleSignOut(){
         mGoogleSignInClient.signOut();

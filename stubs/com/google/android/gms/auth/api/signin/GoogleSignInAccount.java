@@ -1,0 +1,28 @@
+package com.google.android.gms.auth.api.signin;
+
+/**
+ * Stand-in for a signed-in Google account: its id, id token and email.
+ */
+public class GoogleSignInAccount {
+    private final String id;
+    private final String idToken;
+    private final String email;
+
+    GoogleSignInAccount(String id, String idToken, String email) {
+        this.id = id;
+        this.idToken = idToken;
+        this.email = email;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
