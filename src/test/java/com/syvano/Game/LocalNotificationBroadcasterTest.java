@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -96,7 +97,7 @@ public class LocalNotificationBroadcasterTest {
         for (Notification n : posted(activity))
             channels.add(n.getChannelId());
         Collections.sort(channels);
-        assertEquals(java.util.Arrays.asList("notiChannel-s", "notiChannel-s-l", "notiChannel-v", "notiChannel-v-l"), channels);
+        assertEquals(Arrays.asList("notiChannel-s", "notiChannel-s-l", "notiChannel-v", "notiChannel-v-l"), channels);
     }
 
     @Test

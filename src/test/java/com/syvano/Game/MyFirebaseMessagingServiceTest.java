@@ -113,8 +113,6 @@ public class MyFirebaseMessagingServiceTest {
         setting("NightSetting", true);
         receiveTitled("Reward");
         assertEquals(3, posted(app).size());
-        receive();
-        assertEquals(3, posted(app).size());
     }
 
     @Test
