@@ -24,9 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +57,10 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private void receive(String... keysAndValues) {
-        Map<String, String> data = new LinkedHashMap<>();
+        RemoteMessage.Builder message = new RemoteMessage.Builder("game@fcm.googleapis.com");
         for (int i = 0; i < keysAndValues.length; i += 2)
-            data.put(keysAndValues[i], keysAndValues[i + 1]);
-        service.onMessageReceived(new RemoteMessage.Builder("game@fcm.googleapis.com").setData(data).build());
+            message.addData(keysAndValues[i], keysAndValues[i + 1]);
+        service.onMessageReceived(message.build());
     }
 
     private void receiveTitled(String type) {
