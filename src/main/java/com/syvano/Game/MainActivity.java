@@ -117,6 +117,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     }
     public void GoogleSignOut(){
         mGoogleSignInClient.signOut();
+        account = null;
     }
     public String GetGoogleId(){
         if(account != null){
@@ -468,7 +469,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     }
     /**
      * Sends Unity "idToken,email" on success, and "Failed Login" when the account is null or the
-     * task failed. account keeps the last result for GetGoogleId and GetGoogleIdToken.
+     * task failed. account keeps the last result, null after a failure, for GetGoogleId and GetGoogleIdToken.
      */
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
@@ -479,6 +480,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
             }
             UnityPlayer.UnitySendMessage("DontDestroyOnLoad/Auth", "ReceiveGoogleIdToken", account.getIdToken() + "," + account.getEmail());
         } catch (ApiException e) {
+            account = null;
             Log.w("ContentValues", "signInResult:failed code=" + e.getStatusCode());
             UnityPlayer.UnitySendMessage("DontDestroyOnLoad/Auth", "ReceiveGoogleIdToken", "Failed Login");
         }

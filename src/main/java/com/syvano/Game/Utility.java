@@ -48,10 +48,9 @@ public final class Utility {
         Intent intent = new Intent(_context, _cls);
         if (_sendDataL != null)
             intent.putExtra(NOTIFICATION_DATA, _sendDataL);
-        // The request code is always 1000, so every call yields the same PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras with the latest payload, and cancelling it also
-        // affects any shown notification that still holds it.
-        return PendingIntent.getActivity(_context, 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code is the id the next notification takes, so each notification still shown
+        // keeps its own PendingIntent and payload, and cancelling this one leaves theirs alone.
+        return PendingIntent.getActivity(_context, GetNewNotificationId(_context), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     public static AlarmManager GetAlarmManager(final Context _context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)

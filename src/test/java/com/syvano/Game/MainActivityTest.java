@@ -133,6 +133,7 @@ public class MainActivityTest {
         assertEquals("77", activity.GetGoogleId());
         assertEquals("tok7", activity.GetGoogleIdToken());
         activity.GoogleSignOut();
+        assertNull(activity.GetGoogleId());
         activity.GoogleSilentSignIn();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(AUTH + "tok7,s@example.com", AUTH + "tok7,s@example.com", AUTH + "Failed Login"),

@@ -94,6 +94,20 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void eachNotificationTapKeepsItsOwnPayload() throws Exception {
+        receive("nt_title", "1", "k", "1");
+        receive("nt_title", "2", "k", "2");
+        setInFront(app, true);
+        receive("nt_title", "3", "k", "3");
+        assertEquals(2, posted(app).size());
+        for (Notification n : posted(app)) {
+            n.contentIntent.send();
+            assertArrayEquals(new String[]{"k", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString()},
+                    shadowOf(app).getNextStartedActivity().getStringArrayExtra("notification-data"));
+        }
+    }
+
+    @Test
     public void otherTypesNeedGlobalOwnAndNightSettings() {
         receiveTitled("Reward");
         setting("GlobalSetting", true);
