@@ -20,30 +20,30 @@ public class LocalNotificationBroadcaster  extends BroadcastReceiver {
             return;
         // Targeted alarms fire only for the account stored as last_login_id, and a missing file
         // drops them. Alarms without a target reach every user.
-        if(intent.hasExtra("notification-targetUId")){
-            String strLastLoginId = Utility.GetInternalFile(context, "last_login_id");
+        if(intent.hasExtra(Utility.NOTIFICATION_TARGET_UID)){
+            String strLastLoginId = Utility.GetInternalFile(context, Utility.FILENAME_LAST_LOGIN_ID);
             if(strLastLoginId == null)
                 return;
-            if(intent.getLongExtra("notification-targetUId", 0) != Long.valueOf(strLastLoginId))
+            if(intent.getLongExtra(Utility.NOTIFICATION_TARGET_UID, 0) != Long.valueOf(strLastLoginId))
                 return;
         }
         String[] strArr = null;
-        if(intent.hasExtra("notification-data"))
-            strArr = bundle.getStringArray("notification-data");
+        if(intent.hasExtra(Utility.NOTIFICATION_DATA))
+            strArr = bundle.getStringArray(Utility.NOTIFICATION_DATA);
         boolean acptDataWhenAppIsOn = false;
-        if(intent.hasExtra("notification-acptDataWhenAppIsOn")){
-            acptDataWhenAppIsOn = intent.getBooleanExtra("notification-acptDataWhenAppIsOn",false);
+        if(intent.hasExtra(Utility.NOTIFICATION_ACCEPTDATAWHENAPPISON)){
+            acptDataWhenAppIsOn = intent.getBooleanExtra(Utility.NOTIFICATION_ACCEPTDATAWHENAPPISON,false);
         }
         PendingIntent test_pi = Utility.CreateSendDataPendingIntent(context,MainActivity.class, strArr);
         // When the app is in front, no notification is shown. The data is sent at once if allowed;
         // otherwise the unused pending intent is cancelled.
         if(!Utility.IsTop(context)){
-            String strTitle = bundle.getString("notification-title");
-            String strSubTitle = bundle.getString("notification-subtitle");
-            String strTicker = bundle.getString("notification-ticker");
+            String strTitle = bundle.getString(Utility.NOTIFICATION_TITLE);
+            String strSubTitle = bundle.getString(Utility.NOTIFICATION_SUBTITLE);
+            String strTicker = bundle.getString(Utility.NOTIFICATION_TICKER);
 
-            boolean vibrate = bundle.getBoolean("notification-enableVibration");
-            boolean light  = bundle.getBoolean("notification-enableLlight");
+            boolean vibrate = bundle.getBoolean(Utility.NOTIFICATION_ENABLE_VIBRATION);
+            boolean light  = bundle.getBoolean(Utility.NOTIFICATION_ENABLE_LIGHT);
 
             Utility.SendNotification(context,vibrate,light,strTitle,strSubTitle,strTicker,test_pi);
         }else{

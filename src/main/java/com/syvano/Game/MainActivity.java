@@ -50,7 +50,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         mGoogleSignInClient = GoogleSignIn.getClient(this,gso);
         Intent intent = getIntent();
         if(intent != null){
-            if(intent.hasExtra("notification-data")){
+            if(intent.hasExtra(Utility.NOTIFICATION_DATA)){
                 notiIntent = intent;
             }
         }
@@ -59,7 +59,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if(intent != null){
-            if(intent.hasExtra("notification-data")){
+            if(intent.hasExtra(Utility.NOTIFICATION_DATA)){
                 notiIntent = intent;
             }
         }
@@ -71,8 +71,8 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         // payload is forwarded only once.
         if(notiIntent != null){
             String msg = "";
-            if(notiIntent.hasExtra("notification-data")){
-                String[] strArr =  notiIntent.getStringArrayExtra("notification-data");
+            if(notiIntent.hasExtra(Utility.NOTIFICATION_DATA)){
+                String[] strArr =  notiIntent.getStringArrayExtra(Utility.NOTIFICATION_DATA);
                 if(strArr != null){
                     // strArr holds alternating keys and values. Pairs are joined as "k1,v1,k2,v2"
                     // and sent in batches of at most 1024 characters.
@@ -160,14 +160,14 @@ public class MainActivity extends MessagingUnityPlayerActivity {
      */
     public long GetLastLoginId(){
         try{
-            String strLastLoginId = Utility.GetInternalFile(this, "last_login_id");
+            String strLastLoginId = Utility.GetInternalFile(this, Utility.FILENAME_LAST_LOGIN_ID);
             return Long.valueOf(strLastLoginId);
         }catch (NumberFormatException e){
             return 0;
         }
     }
     public void SetLastLoginId(long loginId){
-        Utility.SetInternalFile(this, "last_login_id", Long.toString(loginId));
+        Utility.SetInternalFile(this, Utility.FILENAME_LAST_LOGIN_ID, Long.toString(loginId));
     }
 
     /**
@@ -176,18 +176,18 @@ public class MainActivity extends MessagingUnityPlayerActivity {
      */
     public void AddNotification(long targetUId, String title, String subtitle, String ticker, long delayInMilliSeconds, boolean vibrate, boolean light, boolean acptDataWhenAppIsOn, String[] strArr) throws Exception {
         Intent intent = new Intent(this, LocalNotificationBroadcaster.class);
-        intent.putExtra("notification-targetUId",targetUId);
-        intent.putExtra("notification-title",title);
-        intent.putExtra("notification-subtitle",subtitle);
-        intent.putExtra("notification-ticker",ticker);
+        intent.putExtra(Utility.NOTIFICATION_TARGET_UID,targetUId);
+        intent.putExtra(Utility.NOTIFICATION_TITLE,title);
+        intent.putExtra(Utility.NOTIFICATION_SUBTITLE,subtitle);
+        intent.putExtra(Utility.NOTIFICATION_TICKER,ticker);
 
-        intent.putExtra("notification-enableVibration",vibrate);
-        intent.putExtra("notification-enableLlight",light);
+        intent.putExtra(Utility.NOTIFICATION_ENABLE_VIBRATION,vibrate);
+        intent.putExtra(Utility.NOTIFICATION_ENABLE_LIGHT,light);
 
 
-        intent.putExtra("notification-acptDataWhenAppIsOn",acptDataWhenAppIsOn);
+        intent.putExtra(Utility.NOTIFICATION_ACCEPTDATAWHENAPPISON,acptDataWhenAppIsOn);
         if(strArr != null)
-            intent.putExtra("notification-data",strArr);
+            intent.putExtra(Utility.NOTIFICATION_DATA,strArr);
 
 
         // find the first request code that has no pending broadcast yet
@@ -235,10 +235,10 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                 obj.remove(strReqCode);
             }
             JSONObject notiInfo = new JSONObject();
-            notiInfo.put("notification-subtitle",subtitle);
+            notiInfo.put(Utility.NOTIFICATION_SUBTITLE,subtitle);
             // Fire time is stored in wall-clock seconds, e.g. now at 1,000,000 ms plus a 5,000 ms
             // delay gives 1005.
-            notiInfo.put("notification-firetime",(int)((System.currentTimeMillis()+delayInMilliSeconds)/1000));
+            notiInfo.put(Utility.NOTIFICATION_FIRETIME,(int)((System.currentTimeMillis()+delayInMilliSeconds)/1000));
             if(strArr != null){
                 JSONObject dataInfo = new JSONObject();
                 // A key repeated in strArr keeps only its last value.
@@ -247,7 +247,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                     String value = strArr[i+1];
                     dataInfo.put(key,value);
                 }
-                notiInfo.put("notification-data",dataInfo);
+                notiInfo.put(Utility.NOTIFICATION_DATA,dataInfo);
             }
 
             obj.put(strReqCode,notiInfo);
@@ -284,7 +284,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                 PendingIntent tag = PendingIntent.getBroadcast(this,reqCode, intent, PendingIntent.FLAG_NO_CREATE);
                 if(infoObj.has(strReqCode)){
                     JSONObject notiInfo = (JSONObject) infoObj.get(strReqCode);
-                    int fireTime = notiInfo.getInt("notification-firetime");
+                    int fireTime = notiInfo.getInt(Utility.NOTIFICATION_FIRETIME);
                     // Records whose alarm is gone are dropped. Records past their fire time also
                     // have their alarm cancelled.
                     if(tag == null){
@@ -301,11 +301,11 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
                     JSONObject msgObject = new JSONObject();
                     msgObject.put("requestCode",reqCode);
-                    msgObject.put("message", (String) notiInfo.get("notification-subtitle"));
+                    msgObject.put("message", (String) notiInfo.get(Utility.NOTIFICATION_SUBTITLE));
                     msgObject.put("firetime", fireTime);
 
-                    if(notiInfo.has("notification-data")){
-                        JSONObject dataObj = (JSONObject) notiInfo.get("notification-data");
+                    if(notiInfo.has(Utility.NOTIFICATION_DATA)){
+                        JSONObject dataObj = (JSONObject) notiInfo.get(Utility.NOTIFICATION_DATA);
                         JSONObject msgDataObject = new JSONObject();
 
                         Iterator<String> dataIter = dataObj.keys();
@@ -447,25 +447,11 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         super.onStart();
         int defaultID = this.getResources().getIdentifier("app_name", "string", getPackageName());
 
-        String mainNotiChannelID_s = (String) "notiChannel-s";
-        String mainNotiChannelName_s = (String) "notiChannel-s";
-        AddNotificationChannel(mainNotiChannelID_s,mainNotiChannelName_s,false,false);
-
-        String mainNotiChannelID_s_l = (String) "notiChannel-s-l";
-        String mainNotiChannelName_s_l = (String) "notiChannel-s-l";
-        AddNotificationChannel(mainNotiChannelID_s_l,mainNotiChannelName_s_l,false,true);
-
-        String mainNotiChannelID_v = (String) "notiChannel-v";
-        String mainNotiChannelName_v = (String) "notiChannel-v";
-        AddNotificationChannel(mainNotiChannelID_v,mainNotiChannelName_v,true,false);
-
-        String mainNotiChannelID_v_l = (String) "notiChannel-v-l";
-        String mainNotiChannelName_v_l = (String) "notiChannel-v-l";
-        AddNotificationChannel(mainNotiChannelID_v_l,mainNotiChannelName_v_l,true,true);
-
-        String mainNotiGroupChannelID = (String) "notiChannelGroup_default";
-        String mainNotiGroupChannelName = (String) getString(defaultID);
-        AddNotificationChannelGroup(mainNotiGroupChannelID,mainNotiGroupChannelName);
+        AddNotificationChannel(Utility.NOTIFICATION_CHANNEL_SILENT_LIGHTOFF,Utility.NOTIFICATION_CHANNEL_SILENT_LIGHTOFF,false,false);
+        AddNotificationChannel(Utility.NOTIFICATION_CHANNEL_SILENT_LIGHTON,Utility.NOTIFICATION_CHANNEL_SILENT_LIGHTON,false,true);
+        AddNotificationChannel(Utility.NOTIFICATION_CHANNEL_VIBRATION_LIGHTOFF,Utility.NOTIFICATION_CHANNEL_VIBRATION_LIGHTOFF,true,false);
+        AddNotificationChannel(Utility.NOTIFICATION_CHANNEL_VIBRATION_LIGHTON,Utility.NOTIFICATION_CHANNEL_VIBRATION_LIGHTON,true,true);
+        AddNotificationChannelGroup(Utility.NOTIFICATION_CHANNEL_GROUP_ID,getString(defaultID));
     }
     /**
      * Sends Unity "idToken,email" on success, and "Failed Login" when the account is null or the
