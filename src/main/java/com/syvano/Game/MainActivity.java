@@ -402,7 +402,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                     channel.setVibrationPattern(new long[]{0});
 
                 channel.enableLights(light);
-                NotificationManager notificationManager = (NotificationManager) Utility.GetNotificationManager(this);
+                NotificationManager notificationManager = Utility.GetNotificationManager(this);
                 notificationManager.createNotificationChannel(channel);
                 return true;
             }
@@ -417,7 +417,7 @@ public class MainActivity extends MessagingUnityPlayerActivity {
                 return false;
             } else {
                 NotificationChannelGroup groupChannel = new NotificationChannelGroup(groupID, groupName);
-                NotificationManager notificationManager = (NotificationManager) Utility.GetNotificationManager(this);
+                NotificationManager notificationManager = Utility.GetNotificationManager(this);
                 notificationManager.createNotificationChannelGroup(groupChannel);
                 return true;
             }

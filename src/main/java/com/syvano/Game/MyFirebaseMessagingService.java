@@ -18,7 +18,7 @@ import java.util.Map;
 public class MyFirebaseMessagingService extends ListenerService {
     private void SendNotification(RemoteMessage _remoteMessage) {
         String type = null, title = null, msg = null, ticker = null, targetUId = null;
-        Boolean vibrate = false, lightEnable = false, acceptDataWhenAppIsOn = false;
+        boolean vibrate = false, lightEnable = false, acceptDataWhenAppIsOn = false;
         final Map<String, String> data = _remoteMessage.getData();
         final Context context = getApplicationContext();
         if (context == null)

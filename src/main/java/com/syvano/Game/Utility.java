@@ -54,7 +54,7 @@ public final class Utility {
     }
     public static AlarmManager GetAlarmManager(final Context _context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            return (AlarmManager) _context.getSystemService(_context.ALARM_SERVICE);
+            return (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
         else
             return _context.getSystemService(AlarmManager.class);
     }
@@ -142,13 +142,13 @@ public final class Utility {
     }
     public static NotificationManager GetNotificationManager(Context _context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-            return (NotificationManager) _context.getSystemService(_context.NOTIFICATION_SERVICE);
+            return (NotificationManager) _context.getSystemService(Context.NOTIFICATION_SERVICE);
         else
             return _context.getSystemService(NotificationManager.class);
     }
     public static boolean IsTop(Context _context) {
 
-        ActivityManager mActivityManager = (ActivityManager) _context.getApplicationContext().getSystemService(_context.ACTIVITY_SERVICE);
+        ActivityManager mActivityManager = (ActivityManager) _context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
         // Only the first entry is examined. The app counts as on top when that process is
         // foreground and its name contains the package name.
