@@ -34,7 +34,7 @@ public class LocalNotificationBroadcaster  extends BroadcastReceiver {
         if(intent.hasExtra(Utility.NOTIFICATION_ACCEPTDATAWHENAPPISON)){
             acptDataWhenAppIsOn = intent.getBooleanExtra(Utility.NOTIFICATION_ACCEPTDATAWHENAPPISON,false);
         }
-        PendingIntent test_pi = Utility.CreateSendDataPendingIntent(context,MainActivity.class, strArr);
+        PendingIntent pendingIntent = Utility.CreateSendDataPendingIntent(context,MainActivity.class, strArr);
         // When the app is in front, no notification is shown. The data is sent at once if allowed;
         // otherwise the unused pending intent is cancelled.
         if(!Utility.IsTop(context)){
@@ -45,16 +45,16 @@ public class LocalNotificationBroadcaster  extends BroadcastReceiver {
             boolean vibrate = bundle.getBoolean(Utility.NOTIFICATION_ENABLE_VIBRATION);
             boolean light  = bundle.getBoolean(Utility.NOTIFICATION_ENABLE_LIGHT);
 
-            Utility.SendNotification(context,vibrate,light,strTitle,strSubTitle,strTicker,test_pi);
+            Utility.SendNotification(context,vibrate,light,strTitle,strSubTitle,strTicker,pendingIntent);
         }else{
             if(acptDataWhenAppIsOn)
                 try {
-                    test_pi.send();
+                    pendingIntent.send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
             else
-                test_pi.cancel();
+                pendingIntent.cancel();
         }
 
     }

@@ -197,8 +197,8 @@ public class MainActivity extends MessagingUnityPlayerActivity {
         // LocalNotificationBroadcaster holds its request code. Codes count up from 0 until a free
         // one is found.
         while(pendingIntent == null){
-            PendingIntent tag = PendingIntent.getBroadcast(this,reqCode, intent, PendingIntent.FLAG_NO_CREATE);
-            if(tag == null)
+            PendingIntent existingIntent = PendingIntent.getBroadcast(this,reqCode, intent, PendingIntent.FLAG_NO_CREATE);
+            if(existingIntent == null)
                 pendingIntent = PendingIntent.getBroadcast(this,reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             else
                 reqCode++;
@@ -281,19 +281,19 @@ public class MainActivity extends MessagingUnityPlayerActivity {
             }
             for(String strReqCode : keys){
                 int reqCode = Integer.valueOf(strReqCode);
-                PendingIntent tag = PendingIntent.getBroadcast(this,reqCode, intent, PendingIntent.FLAG_NO_CREATE);
+                PendingIntent existingIntent = PendingIntent.getBroadcast(this,reqCode, intent, PendingIntent.FLAG_NO_CREATE);
                 if(infoObj.has(strReqCode)){
                     JSONObject notiInfo = (JSONObject) infoObj.get(strReqCode);
                     int fireTime = notiInfo.getInt(Utility.NOTIFICATION_FIRETIME);
                     // Records whose alarm is gone are dropped. Records past their fire time also
                     // have their alarm cancelled.
-                    if(tag == null){
+                    if(existingIntent == null){
                         infoObj.remove(strReqCode);
                         continue;
                     }
                     if((System.currentTimeMillis()/1000 > fireTime) ){
-                        Utility.GetAlarmManager(this).cancel(tag);
-                        tag.cancel();
+                        Utility.GetAlarmManager(this).cancel(existingIntent);
+                        existingIntent.cancel();
                         infoObj.remove(strReqCode);
                         continue;
                     }
@@ -310,8 +310,8 @@ public class MainActivity extends MessagingUnityPlayerActivity {
 
                         Iterator<String> dataIter = dataObj.keys();
                         while (dataIter.hasNext()) {
-                            String buf = dataIter.next();
-                            msgDataObject.put(buf,(String) dataObj.get(buf));
+                            String key = dataIter.next();
+                            msgDataObject.put(key,(String) dataObj.get(key));
                         }
                         msgObject.put("data",msgDataObject);
                     }
@@ -333,10 +333,10 @@ public class MainActivity extends MessagingUnityPlayerActivity {
      * its record, ignoring a record file that does not parse.
      */
     public boolean CancelNotification(int reqCode){
-        PendingIntent tag = PendingIntent.getBroadcast(this,reqCode, new Intent(this, LocalNotificationBroadcaster.class), PendingIntent.FLAG_NO_CREATE);
-        if(tag != null){
-            Utility.GetAlarmManager(this).cancel(tag);
-            tag.cancel();
+        PendingIntent existingIntent = PendingIntent.getBroadcast(this,reqCode, new Intent(this, LocalNotificationBroadcaster.class), PendingIntent.FLAG_NO_CREATE);
+        if(existingIntent != null){
+            Utility.GetAlarmManager(this).cancel(existingIntent);
+            existingIntent.cancel();
             String strJson = Utility.GetInternalFile(this, "NotificationIntents");
             JSONObject obj = null;
             if(strJson == null)

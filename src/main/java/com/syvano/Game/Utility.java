@@ -63,8 +63,7 @@ public final class Utility {
      * file or any other content counts as off.
      */
     public static boolean GetGameAlarmSetting(final Context _context, final String _settingType) {
-        final String _filenameAndDefaultVal = FILENAME_NOTIFICATION_SETTING + _settingType;
-        String val = GetInternalFile(_context, _filenameAndDefaultVal);
+        String val = GetInternalFile(_context, FILENAME_NOTIFICATION_SETTING + _settingType);
         if (val == null)
             return false;
         return val.equals("1");
@@ -123,9 +122,9 @@ public final class Utility {
         } else {
             // Before M, ids come from the nextNotiId counter file, handed out 0 to 500 in turn and
             // wrapping back to 0 after 500. The first call stores 1 and returns 0.
-            String extra;
-            if ((extra = GetInternalFile(_context.getApplicationContext(), "nextNotiId")) != null) {
-                int ret = Integer.valueOf(extra);
+            String storedId;
+            if ((storedId = GetInternalFile(_context.getApplicationContext(), "nextNotiId")) != null) {
+                int ret = Integer.valueOf(storedId);
                 int next = ret + 1;
                 if (next <= 500)
                     SetInternalFile(_context.getApplicationContext(), "nextNotiId", String.valueOf(next));
@@ -148,8 +147,8 @@ public final class Utility {
     }
     public static boolean IsTop(Context _context) {
 
-        ActivityManager mActivityManager = (ActivityManager) _context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> procInfos = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) _context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> procInfos = activityManager.getRunningAppProcesses();
         // Only the first entry is examined. The app counts as on top when that process is
         // foreground and its name contains the package name.
         ActivityManager.RunningAppProcessInfo topAppProcess = procInfos.get(0);
